@@ -1,15 +1,22 @@
 package com.lorlarix.haeginmodule.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +26,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class BGDownloadPluginTest
 {
     private static final String PACKAGE = "com.lorlarix.superbaseballleague";
+    private static final byte[] OBB = "main obb bytes".getBytes();
     private Activity activity;
+    private HttpServer server;
 
     @Before
     public void startGame()
@@ -32,6 +46,39 @@ public class BGDownloadPluginTest
         UnityPlayer.currentActivity = activity;
         UnityPlayer.messages.clear();
         ReflectionHelpers.setStaticField(BGDownloadPlugin.class, "plugin", null);
+    }
+
+    @After
+    public void stopServer() throws InterruptedException
+    {
+        if (server != null) {
+            server.stop(0);
+            Thread.sleep(350); // lets the plug-in's polling thread see its entry gone and end
+        }
+    }
+
+    /** Serves OBB at /main.obb and answers 500 elsewhere; returns the server's address. */
+    private String serve() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            boolean found = ex.getRequestURI().getPath().equals("/main.obb");
+            ex.sendResponseHeaders(found ? 200 : 500, found ? OBB.length : -1);
+            ex.getResponseBody().write(found ? OBB : new byte[0]);
+            ex.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Waits for the game object's answer, letting the main looper deliver broadcasts meanwhile. */
+    private String awaitCompletion() throws InterruptedException
+    {
+        for (int i = 0; i < 100 && lastMessage("NativeAsyncCompleted") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return lastMessage("NativeAsyncCompleted");
     }
 
     private String lastMessage(String method)
@@ -48,6 +95,39 @@ public class BGDownloadPluginTest
     private void setMetaData(Bundle metaData)
     {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).applicationInfo.metaData = metaData;
+    }
+
+    @Test
+    public void downloadReportsProgressAndCopiesTheFileToDest() throws Exception
+    {
+        String url = serve() + "/main.obb";
+        File dest = new File(activity.getFilesDir(), "main.39.obb");
+        long id = BGDownloadPlugin.instance().downloads(url, dest.getPath(), "main obb");
+        assertTrue(id > 0);
+        for (int i = 0; i < 40 && lastMessage("NativeDownloadProgressChanged") == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(url + "," + OBB.length + "," + OBB.length, lastMessage("NativeDownloadProgressChanged"));
+        assertEquals(url + ",0,Success", awaitCompletion());
+        assertArrayEquals(OBB, Files.readAllBytes(dest.toPath()));
+    }
+
+    @Test
+    public void aServerErrorIsReportedWithItsCodeAndTheEntryRemoved() throws Exception
+    {
+        String url = serve() + "/missing.obb";
+        long id = BGDownloadPlugin.instance().downloads(url, new File(activity.getFilesDir(), "x.obb").getPath(), "x");
+        assertEquals(url + ",2,ERROR_CODE_500", awaitCompletion());
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertFalse(dm.query(new DownloadManager.Query().setFilterById(id)).moveToFirst());
+    }
+
+    @Test
+    public void aUrlTheServiceRefusesIsReportedAsAnException()
+    {
+        String url = "ftp://127.0.0.1/main.obb";
+        assertEquals(-1, BGDownloadPlugin.instance().downloads(url, "/tmp/main.obb", "main"));
+        assertTrue(lastMessage("NativeAsyncCompleted").startsWith(url + ",2,Exception java.lang.IllegalArgumentException"));
     }
 
     @Test
