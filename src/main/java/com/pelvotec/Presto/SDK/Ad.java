@@ -38,6 +38,8 @@ import org.json.JSONObject;
 
 public class Ad {	
 	Context mContext;
+	// the ad server's address, for ADController and ADRedirectController
+	public static String serverAddress = "http://192.168.0.6:8888";
 	// the dialog currently shown, so that end() can dismiss it
 	static Dialog dialog;
 	
@@ -146,7 +148,7 @@ public class Ad {
 					String country = Locale.getDefault().getCountry();
 					
 					String endPoint = "?user_id="+user_id+"&"+"adversting_name="+adversting_name+"&"+"uuid="+uuid+"&"+"package_name="+package_name+"&"+"os="+os+"&"+"country="+country;
-					String sendData = "http://192.168.0.6:8888/ADRedirectController"+endPoint;
+					String sendData = serverAddress+"/ADRedirectController"+endPoint;
 					
 					Intent nIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(sendData));
 					mContext.startActivity(nIntent);
@@ -315,7 +317,7 @@ public class Ad {
 			HttpURLConnection conn = null;
 			InputStream is = null;
 			try {
-				url = new URL("http://192.168.0.6:8888/ADController");
+				url = new URL(serverAddress+"/ADController");
 				conn = (HttpURLConnection) url.openConnection();
 
 				conn.setRequestMethod("POST");
