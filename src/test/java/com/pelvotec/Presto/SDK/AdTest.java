@@ -98,14 +98,14 @@ public class AdTest
         byte[] image = png();
         server.addAd("u7", "spring_sale", "3", "banner.png", image);
 
-        Dialog dialog = showAd();
-        assertShows(new File(activity.getCacheDir(), "u7_banner_3.png"), dialog);
-        assertArrayEquals(image, Files.readAllBytes(new File(activity.getCacheDir(), "u7_banner_3.png").toPath()));
+        File cached = new File(activity.getCacheDir(), "u7_banner_3.png");
+        assertShows(cached, showAd());
+        assertArrayEquals(image, Files.readAllBytes(cached.toPath()));
         assertTrue(server.requests.get(0).matches("POST /ADController width=\\d+&height=\\d+&densityDpi=\\d+&orientation=PORTRAIT"
                 + "&uuid=[0-9a-f]{32}&package_name=com.lorlarix.superbaseballleague&os=0&country=\\w*"));
         assertEquals(1, imageRequests());
 
-        assertShows(new File(activity.getCacheDir(), "u7_banner_3.png"), showAd());
+        assertShows(cached, showAd());
         assertEquals(1, imageRequests());
     }
 
