@@ -22,11 +22,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the Presto ad server, an ad service that is not rebuilt: an HTTP server on 127.0.0.1
  * that is given the ads to serve. ADController answers the JSON array of their rows, each image is
  * served at its row's ad_url, ADRedirectController answers a plain page, and every answer carries
- * Content-Length. Each request is kept as "METHOD /path?query body" for a caller to read.
+ * Content-Length unless a caller sets one of the flags below. Each request is kept as
+ * "METHOD /path?query body" for a caller to read.
  */
 public class AdServer
 {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** ADController answers chunked, with no Content-Length. */
+    public volatile boolean chunkedAdList;
+    /** An image answer sends half its bytes, then stalls 3 s (past Ad's 2 s read timeout) and breaks off. */
+    public volatile boolean stallImages;
     private final JSONArray rows = new JSONArray();
     private final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
     private final HttpServer server;
@@ -74,8 +79,17 @@ public class AdServer
             code = 404;
             reply = "no such ad".getBytes(StandardCharsets.UTF_8);
         }
-        exchange.sendResponseHeaders(code, reply.length);
+        exchange.sendResponseHeaders(code, chunkedAdList && path.equals("/ADController") ? 0 : reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
+            if (stallImages && images.containsKey(path)) {
+                out.write(reply, 0, reply.length / 2);
+                out.flush();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                }
+                throw new IOException("image cut short");
+            }
             out.write(reply);
         }
     }

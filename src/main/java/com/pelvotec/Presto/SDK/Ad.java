@@ -88,13 +88,13 @@ public class Ad {
 			super.onPreExecute();
 		}
 		
-		// on a background
+		// on a background; gives the cached image's file name, or null when there is no ad to show
 		protected String doInBackground(Integer... params) {			
 			// max 1 times connect
 			while(count < 1){
 				try{
 					if(ConnectToServer() == true){					
-						break;
+						return saved_file_name;
 					}
 					
 					Thread.sleep(5000);
@@ -109,6 +109,8 @@ public class Ad {
 		
 		// main thread
 		protected void onPostExecute(String result) {
+			if (result == null)
+				return;
 			// Set the layout for the dialog
 			RelativeLayout relativeLayout = new RelativeLayout(mContext);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -147,7 +149,7 @@ public class Ad {
 					String os = "0";
 					String country = Locale.getDefault().getCountry();
 					
-					String endPoint = "?user_id="+user_id+"&"+"adversting_name="+adversting_name+"&"+"uuid="+uuid+"&"+"package_name="+package_name+"&"+"os="+os+"&"+"country="+country;
+					String endPoint = "?user_id="+Uri.encode(user_id)+"&"+"adversting_name="+Uri.encode(adversting_name)+"&"+"uuid="+uuid+"&"+"package_name="+package_name+"&"+"os="+os+"&"+"country="+country;
 					String sendData = serverAddress+"/ADRedirectController"+endPoint;
 					
 					Intent nIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(sendData));
@@ -221,11 +223,14 @@ public class Ad {
 				if(ad_url != null && !ad_url.isEmpty()) {
 					// make download file name
 					String ori_filename = ad_url.substring(ad_url.lastIndexOf("/")+1);
-					String ext = ori_filename.substring(ori_filename.lastIndexOf("."));
+					int dot = ori_filename.lastIndexOf(".");
+					if (dot < 0)
+						dot = ori_filename.length(); // no extension
+					String ext = ori_filename.substring(dot);
 					Log.i("Presto","file extension = "+ext);
 					Log.i("Presto","file name = "+ori_filename);
 					
-					saved_file_name = user_id+"_"+ori_filename.substring(0, ori_filename.lastIndexOf("."))+"_"+img_version+ext; 
+					saved_file_name = user_id+"_"+ori_filename.substring(0, dot)+"_"+img_version+ext; 
 					
 					File file = new File(cachePath);
 					if(searchAllFile(file) == false){
@@ -235,6 +240,7 @@ public class Ad {
 						}
 					}
 				}				
+				return true;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (FileNotFoundException e) {
@@ -245,7 +251,7 @@ public class Ad {
 				e.printStackTrace();
 			}
 
-			return true;
+			return false;
 		}
 
 		private boolean DownloadFile(String fileURL, String message)
@@ -255,6 +261,7 @@ public class Ad {
 			HttpURLConnection conn = null;
 			InputStream is = null;
 			FileOutputStream fos = null;
+			File target = null;
 			try {
 				url = new URL(fileURL + message);
 				conn = (HttpURLConnection) url.openConnection();
@@ -275,7 +282,7 @@ public class Ad {
 	
 				File cachedir = mContext.getCacheDir();				
 				Log.i("Presto", "cachedir = " + cachedir);
-				File target = new File(cachedir, saved_file_name);
+				target = new File(cachedir, saved_file_name);
 				if (!target.getCanonicalPath().startsWith(cachedir.getCanonicalPath() + File.separator))
 					return false;
 				fos = new FileOutputStream(target); // 지정된 이름으로 저장.
@@ -294,6 +301,8 @@ public class Ad {
 				}
 				Log.i("Presto", "DownLoad Success_" + message);
 			} catch (Exception e) {
+				if (fos != null)
+					target.delete(); // a partial file must not pass for the cached image
 				return false;
 			} finally {
 				if (conn != null)
@@ -336,7 +345,7 @@ public class Ad {
 				// 문서의 크기를 구함
 				long filesize = conn.getContentLength();
 				if (filesize < 0)
-					return null;
+					filesize = BUFFER_SIZE; // unknown (chunked or compressed): the buffer grows as read
 				
 				ByteArrayBuffer baf = new ByteArrayBuffer((int)filesize);
 				is = conn.getInputStream();
@@ -345,7 +354,7 @@ public class Ad {
 				while ((read = is.read(buf)) != -1) {
 					baf.append(buf, 0, read);
 				}
-				return new String(baf.buffer()); //JSON이나 TEXT형태 처리
+				return new String(baf.toByteArray()); //JSON이나 TEXT형태 처리
 			} catch (Exception e) {
 				return null;
 			} finally {

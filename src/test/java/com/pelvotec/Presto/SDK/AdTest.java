@@ -3,6 +3,7 @@ package com.pelvotec.Presto.SDK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,6 +71,18 @@ public class AdTest
         }
         assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Starts an ad as the app does, waits until its task has ended, and checks that it showed no dialog. */
+    private void assertNoAdShown() throws InterruptedException
+    {
+        Dialog before = ShadowDialog.getLatestDialog();
+        new Ad(activity).start();
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        assertTrue(ended.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     private static ImageView image(Dialog dialog)
@@ -137,11 +153,36 @@ public class AdTest
     }
 
     @Test
-    public void withNoAdTheDialogHasNoImageAndNothingIsDownloaded() throws Exception
+    public void anAdListSentWithoutContentLengthIsRead() throws Exception
     {
-        Bitmap shown = ((BitmapDrawable) image(showAd()).getDrawable()).getBitmap();
-        assertFalse(new File(shadowOf(shown).getCreatedFromPath()).exists());
+        server.addAd("u7", "spring_sale", "3", "banner.png", png());
+        server.chunkedAdList = true;
+        assertShows(new File(activity.getCacheDir(), "u7_banner_3.png"), showAd());
+    }
+
+    @Test
+    public void anImageDownloadCutShortShowsNothingAndLeavesNoFileForTheNextStart() throws Exception
+    {
+        byte[] image = png();
+        server.addAd("u7", "spring_sale", "3", "banner.png", image);
+        server.stallImages = true;
+        assertNoAdShown();
+        assertEquals(0, activity.getCacheDir().list().length);
+
+        server.stallImages = false;
+        File cached = new File(activity.getCacheDir(), "u7_banner_3.png");
+        assertShows(cached, showAd());
+        assertArrayEquals(image, Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
+    public void noDialogWhenTheServerHasNoAdOrCannotBeReached() throws Exception
+    {
+        assertNoAdShown();
         assertEquals(1, server.requests.size());
         assertEquals(0, activity.getCacheDir().list().length);
+
+        server.stop();
+        assertNoAdShown();
     }
 }
