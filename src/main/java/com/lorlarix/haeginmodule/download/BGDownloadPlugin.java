@@ -92,7 +92,7 @@ public class BGDownloadPlugin
     {
         if( plugin == null ) {
             plugin = new BGDownloadPlugin();
-            plugin.dm = (DownloadManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.DOWNLOAD_SERVICE);
+            plugin.dm = (DownloadManager) UnityPlayer.currentActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
@@ -132,10 +132,10 @@ public class BGDownloadPlugin
 
                                     switch(reason) {
                                         // paused reasons are not reported as errors
-                                        case 1:
-                                        case 2:
-                                        case 3:
-                                        case 4: break;
+                                        case DownloadManager.PAUSED_WAITING_TO_RETRY:
+                                        case DownloadManager.PAUSED_WAITING_FOR_NETWORK:
+                                        case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
+                                        case DownloadManager.PAUSED_UNKNOWN: break;
 
                                         case DownloadManager.ERROR_CANNOT_RESUME      : estr = "ERROR_CANNOT_RESUME";       break;
                                         case DownloadManager.ERROR_DEVICE_NOT_FOUND   : estr = "ERROR_DEVICE_NOT_FOUND";    break;
@@ -146,7 +146,7 @@ public class BGDownloadPlugin
                                         case DownloadManager.ERROR_UNHANDLED_HTTP_CODE: estr = "ERROR_UNHANDLED_HTTP_CODE";  break;
                                         case DownloadManager.ERROR_UNKNOWN            : estr = "ERROR_UNKNOWN";             break;
 
-                                        case 1009: {
+                                        case DownloadManager.ERROR_FILE_ALREADY_EXISTS: {
                                             // The file is still copied. "Success" is reported if
                                             // the copy works, and this error string only if it
                                             // fails.
@@ -215,7 +215,7 @@ public class BGDownloadPlugin
     String getWritableObbDir() {
         // From API 19 the app's own OBB directory is used. Both branches end with "/" so a file
         // name can be appended directly.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return UnityPlayer.currentActivity.getObbDir().toString() + "/";
         } else {
             return Environment.getExternalStorageDirectory().toString() + "/android/obb/" + UnityPlayer.currentActivity.getPackageName() + "/";
