@@ -228,7 +228,6 @@ public class BGDownloadPlugin
      */
     public String getUnityObbGuid() {
         StringBuilder text = new StringBuilder();
-        String temp = "";
         InputStream is = null;
         InputStreamReader isr = null;
         BufferedReader br = null;
@@ -243,7 +242,6 @@ public class BGDownloadPlugin
                 text.append(line);
             }
         } catch (Exception e) {
-            temp = e.getMessage();
         }
         finally {
             try {
@@ -260,7 +258,6 @@ public class BGDownloadPlugin
                 }
             }
             catch(Exception ex) {
-                temp = ex.getMessage();
             }
         }
 
