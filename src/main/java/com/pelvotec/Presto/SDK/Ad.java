@@ -167,7 +167,7 @@ public class Ad {
 			Ad.dialog = dialog;
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(relativeLayout);
-			dialog.getWindow().setLayout(-1, -1);
+			dialog.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			dialog.show();
 			
 			closeButton.setOnClickListener(new Button.OnClickListener(){					
